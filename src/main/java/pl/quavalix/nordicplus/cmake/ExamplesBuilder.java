@@ -1,0 +1,12 @@
+package pl.quavalix.nordicplus.cmake;
+
+import pl.quavalix.nordicplus.Module;
+
+public class ExamplesBuilder implements CMakeBuilder
+{
+    @Override
+    public void accept(Module module, CMakeListsWriter writter)
+    {
+
+    }
+}

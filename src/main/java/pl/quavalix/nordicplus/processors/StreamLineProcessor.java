@@ -1,0 +1,5 @@
+package pl.quavalix.nordicplus.processors;
+
+public interface StreamLineProcessor {
+    void processLine(String line);
+}
