@@ -46,7 +46,7 @@ public class EntryPoint
 			String sdkDirStr = ".".equals( res.getString( "sdkDir" ) ) ? System.getProperty( "user.dir" ) :
 				res.getString( "sdkDir" );
 			String sdkRootVarName = res.getString( "sdkRootVarName" );
-			File sdkDir = new File( sdkDirStr );
+			File sdkDir = new File( sdkDirStr ).getAbsoluteFile();
 
 			if( res.getString( "sourceSdkPath" ) != null )
 			{

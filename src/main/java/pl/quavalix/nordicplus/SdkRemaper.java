@@ -76,6 +76,7 @@ public class SdkRemaper
         directoryCrawler.addConsumer(includeProcessor);
         directoryCrawler.addConsumer(configSwitchProcessor);
         directoryCrawler.addFileProcessor(configSwitchProcessor);
+        directoryCrawler.addFileProcessor(includeProcessor);
 
         directoryCrawler.process();
 

@@ -16,6 +16,22 @@ class SdkTestSupport
 		return Files.writeString( p, text );
 	}
 
+	static final String APP_ERROR_C = "#include \"app_error.h\"\n#include \"nrf_log.h\"\n#include <stdint.h>\n" +
+		"#include \"ble.h\"\n#if NRF_MODULE_ENABLED(APP_ERROR)\nvoid app_error_handler(int id) {}\n#endif\n";
+
+	/** A small SDK: a util library using the log library, a nrfx header and a file that is not a source. */
+	static Path smallSdk( Path dir ) throws IOException
+	{
+		write( dir, "components/libraries/util/app_error.c", APP_ERROR_C );
+		write( dir, "components/libraries/util/app_error.h", "void app_error_handler(int id);\n" );
+		write( dir, "components/libraries/util/README.txt", "#include \"app_error.h\"\n" );
+		write( dir, "components/libraries/log/nrf_log.h", "void nrf_log_frontend_std(void);\n" );
+		write( dir, "components/libraries/log/src/nrf_log_frontend.c",
+			"#if NRF_MODULE_ENABLED(NRF_LOG)\nvoid nrf_log_frontend_std(void) {}\n#endif\n" );
+		write( dir, "modules/nrfx/drivers/include/nrfx_uart.h", "void nrfx_uart_init(void);\n" );
+		return dir;
+	}
+
 	static String run( String... args )
 	{
 		PrintStream old = System.out;

@@ -275,7 +275,9 @@ public class IncludeProcessor implements CrawlerConsumer, DirectoryCrawlerFilter
             }
             writer=null;
         }
-        renameTmpToDest();
+        if (fileBeingProcessed!=null) {
+            renameTmpToDest();
+        }
     }
 
     @Override
