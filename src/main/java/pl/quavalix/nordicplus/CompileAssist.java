@@ -47,7 +47,7 @@ public class CompileAssist
 			resolvedIncludes++;
 			for( String path : files )
 			{
-				filesList.addFile( EXTRA_FILES, rootVarName + "/" + path );
+				filesList.addFile( EXTRA_FILES, "${" + rootVarName + "}/" + path );
 			}
 		}
 		filesList.commit();

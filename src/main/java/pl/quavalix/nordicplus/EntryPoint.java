@@ -33,7 +33,7 @@ public class EntryPoint
 			"Name or full path to sdk_config.h/app_config.h file, it generates cmake include file, requires -f flag" );
 		parser.addArgument( "-n", "--sdkRootVarName" ).setDefault( "SDK_ROOT" ).help(
 			"set name of variable used in cmake files to point to sdk root, (default: SDK_ROOT)" );
-		parser.addArgument( "-t", "--ctags" ).type( String.class ).help(
+		parser.addArgument( "-t", "--ctags" ).type( String.class ).setDefault( "" ).help(
 			"Path for ctags, if not installed on host search path" );
 		parser.addArgument("sdkDir").type(String.class).help(
 			"Points to SDK dir in which all operations will be done (also refereed as sdk destination dir)");

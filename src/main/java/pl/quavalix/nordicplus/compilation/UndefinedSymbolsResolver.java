@@ -112,7 +112,7 @@ public class UndefinedSymbolsResolver implements StreamLineProcessor {
         if (cfgSwitches.size()>0) {
             System.out.println("Following switches should be enabled in app_config.h");
             for (String s : cfgSwitches) {
-                System.out.println("#define " + s + " 1");
+                System.out.println("#define " + s + "_ENABLED 1");
             }
         }
     }
