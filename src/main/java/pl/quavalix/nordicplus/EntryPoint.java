@@ -57,7 +57,7 @@ public class EntryPoint
 
 			boolean collectDB = res.getBoolean( "collectDB" );
 			boolean remapIncludes = res.getBoolean( "remapIncludes" );
-			if( collectDB || remapIncludes )
+			if( collectDB || remapIncludes || res.getBoolean( "generateCMakes" ) )
 			{
 				SdkRemaper.processSdkStruct( sdkDir, remapIncludes );
 			}

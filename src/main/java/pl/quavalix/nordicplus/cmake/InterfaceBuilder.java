@@ -22,6 +22,9 @@ public class InterfaceBuilder implements CMakeBuilder
             writer.addLibraryInterface(module.name);
             if(!module.sources.isEmpty())
                 writer.addInterfaceSources(module.name, module.sources);
+            writer.addInterfaceIncludeDir(module.name, collectIncludeDirs(module));
+            if(!module.dependencies.isEmpty())
+                writer.linkLibraries(module.name, module.dependencies);
         }
     }
 
