@@ -89,6 +89,23 @@ class FixListsTest
 	}
 
 	@Test
+	void symbolDefinedTwiceListsOneSourceAndCommentsOutTheOther() throws Exception
+	{
+		SdkTestSupport.write( sdk, "components/libraries/util/app_error_weak.c", "void app_error_handler(int id) {}\n" );
+		SdkTestSupport.run( "-c", sdk.toString() );
+		Path errors = SdkTestSupport.write( tmp, "errors.txt", ERRORS.substring( 0, ERRORS.indexOf( '\n' ) + 1 ) );
+		Path fix = tmp.resolve( "fix.cmake" );
+
+		SdkTestSupport.run( "-e", errors.toString(), "-f", fix.toString(), sdk.toString() );
+
+		String first = "${SDK_ROOT}/components/libraries/util/app_error.c";
+		String second = "${SDK_ROOT}/components/libraries/util/app_error_weak.c";
+		String fixes = Files.readString( fix );
+		assertTrue( fixes.equals( "SET(EXTRA_SDK_SOURCE_FILES\n  " + first + "\n  #" + second + "\n)\n\n" ) ||
+			fixes.equals( "SET(EXTRA_SDK_SOURCE_FILES\n  " + second + "\n  #" + first + "\n)\n\n" ), fixes );
+	}
+
+	@Test
 	void configFileListsTheSourcesOfEnabledSwitches() throws Exception
 	{
 		Path config = SdkTestSupport.write( tmp, "sdk_config.h",

@@ -34,4 +34,27 @@ class RemapIncludesTest
 		assertEquals( "#include \"app_error.h\"\n",
 			Files.readString( sdk.resolve( "components/libraries/util/README.txt" ) ) );
 	}
+
+	@Test
+	void picksTheNearestOfSameNamedHeadersAndSkipsExcludedFolders() throws Exception
+	{
+		String include = "#include \"app_util.h\"\n";
+		for( String header : new String[]{ "components/libraries/util/app_util.h", "components/drivers/app_util.h" } )
+		{
+			SdkTestSupport.write( tmp, header, "" );
+		}
+		Path util = SdkTestSupport.write( tmp, "components/libraries/util/app_error.c", include );
+		Path drivers = SdkTestSupport.write( tmp, "components/drivers/nrf_drv.c", include );
+		Path config = SdkTestSupport.write( tmp, "config/sdk_config.h", include );
+		Path hex = SdkTestSupport.write( tmp, "examples/ble/hex/main.c", include );
+
+		SdkTestSupport.run( "-r", tmp.toString() );
+
+		assertEquals( "// " + include + "#include <components/libraries/util/app_util.h>\n" +
+			"//  #include <components/drivers/app_util.h>\n\n", Files.readString( util ) );
+		assertEquals( "// " + include + "#include <components/drivers/app_util.h>\n" +
+			"//  #include <components/libraries/util/app_util.h>\n\n", Files.readString( drivers ) );
+		assertEquals( include, Files.readString( config ) );
+		assertEquals( include, Files.readString( hex ) );
+	}
 }
