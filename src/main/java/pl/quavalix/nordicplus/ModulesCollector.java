@@ -121,6 +121,10 @@ public class ModulesCollector implements CrawlerConsumer
 		File file = new File( destDir, moduleName + ".dot" );
 		Set<Module> visited = new HashSet<>();
 		Module m = modules.get( moduleName );
+		if( m == null )
+		{
+			throw new IllegalArgumentException( "Unknown module: " + moduleName );
+		}
 		try( FileWriter writer = new FileWriter( file ) )
 		{
 			writer.write( "digraph " + moduleName + " {\n" );
@@ -168,8 +172,8 @@ public class ModulesCollector implements CrawlerConsumer
 	{
 		this.topDir = Paths.get( topDir.getAbsolutePath() );
 		modules.clear();
-		headersCache.cleanUp();
-		modulesCache.cleanUp();
+		headersCache.invalidateAll();
+		modulesCache.invalidateAll();
 	}
 
 	public void onCrawlEnd() {}

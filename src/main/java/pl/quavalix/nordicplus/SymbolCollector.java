@@ -64,15 +64,13 @@ public class SymbolCollector implements StreamLineProcessor
         }
 
         String exeName = isWindows ? "ctags.exe" : "ctags";
-        String ctagCmd = CTagsPath + exeName + " -R --exclude=*.h --languages=c,asm -f - " + dirToScan.toString();
-        String shell = isWindows ? "cmd.exe" : "/bin/bash";
-        String shellSwitch = isWindows ? "/C" : "-c";
+        String[] ctagCmd = { CTagsPath + exeName, "-R", "--exclude=*.h", "--languages=c,asm", "-f", "-", dirToScan.toString() };
 
-        ProcessBuilder builder = new ProcessBuilder(shell, shellSwitch, ctagCmd);
+        ProcessBuilder builder = new ProcessBuilder(ctagCmd);
 
         builder.redirectErrorStream(true);
 
-        System.out.println("CTags cmd: " + ctagCmd);
+        System.out.println("CTags cmd: " + String.join(" ", ctagCmd));
         try
         {
             Process process = builder.start();
@@ -101,7 +99,7 @@ public class SymbolCollector implements StreamLineProcessor
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Can't save symbols database: " + file, e);
         }
     }
 
@@ -114,7 +112,7 @@ public class SymbolCollector implements StreamLineProcessor
         }
         catch (IOException | ClassNotFoundException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Can't load symbols database: " + file, e);
         }
     }
 

@@ -30,7 +30,7 @@ public class CMakeListsWriter implements AutoCloseable
         try {
             createWriter();
             writer.write("add_subdirectory(");
-            writer.write(dir.relativize(p).toString());
+            writer.write(dir.relativize(p).toString().replace(File.separatorChar, '/'));
             writer.write(")");
             writer.newLine();
         } catch (IOException e) {

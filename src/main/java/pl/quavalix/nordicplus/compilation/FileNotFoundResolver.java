@@ -3,6 +3,7 @@ package pl.quavalix.nordicplus.compilation;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import pl.quavalix.nordicplus.cmake.FileListGenerator;
@@ -72,7 +73,13 @@ public class FileNotFoundResolver implements StreamLineProcessor {
         try {
             Files.walk(sdkDir)
                     .filter((path) -> path.endsWith(fileName))
-                    .forEach((path)->results.add(sdkDir.relativize(path).getParent()));
+                    .forEach((path)->{
+                        // the include dir is the folder from which the include name, subfolders and all, resolves
+                        for (int i = Paths.get(fileName).getNameCount(); i > 0; i--) {
+                            path = path.getParent();
+                        }
+                        results.add(sdkDir.relativize(path));
+                    });
         } catch (IOException e) {
             e.printStackTrace();
         }

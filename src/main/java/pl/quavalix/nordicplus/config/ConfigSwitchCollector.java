@@ -31,7 +31,7 @@ public class ConfigSwitchCollector {
         try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))){
             oos.writeObject(switches);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Can't save config switches database: " + file, e);
         }
     }
 
@@ -39,7 +39,7 @@ public class ConfigSwitchCollector {
         try (ObjectInputStream oos = new ObjectInputStream(new FileInputStream(file))){
             switches = (Map<String, List<String>>)(oos.readObject());
         } catch (IOException | ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Can't load config switches database: " + file, e);
         }
     }
 

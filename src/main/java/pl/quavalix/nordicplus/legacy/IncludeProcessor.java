@@ -248,6 +248,9 @@ public class IncludeProcessor {
             return null;
         }
         int index2 = line.lastIndexOf(endChar);
+        if (index2 <= index) {
+            return null;
+        }
         line = line.substring(index + 1, index2);
         if (line.endsWith(".h") || line.endsWith(".hpp")) {
             return line;

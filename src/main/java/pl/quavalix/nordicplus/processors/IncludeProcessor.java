@@ -203,6 +203,9 @@ public class IncludeProcessor implements CrawlerConsumer, DirectoryCrawlerFilter
             return null;
         }
         int index2 = line.lastIndexOf(endChar);
+        if (index2 <= index) {
+            return null;
+        }
         line = line.substring(index+1, index2);
         if (!line.endsWith(".h") && !line.endsWith(".hpp")) {
             return null;
