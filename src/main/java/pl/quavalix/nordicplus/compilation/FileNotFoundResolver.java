@@ -70,12 +70,13 @@ public class FileNotFoundResolver implements StreamLineProcessor {
 
     private String findDirForMissingFile(String fileName) {
         ArrayList<Path> results = new ArrayList<>();
+        // the include dir is the folder from which the include name, subfolders and all, resolves
+        final int depth = Paths.get(fileName).getNameCount();
         try {
             Files.walk(sdkDir)
                     .filter((path) -> path.endsWith(fileName))
                     .forEach((path)->{
-                        // the include dir is the folder from which the include name, subfolders and all, resolves
-                        for (int i = Paths.get(fileName).getNameCount(); i > 0; i--) {
+                        for (int i = depth; i > 0; i--) {
                             path = path.getParent();
                         }
                         results.add(sdkDir.relativize(path));
