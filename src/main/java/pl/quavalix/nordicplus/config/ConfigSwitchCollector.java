@@ -36,8 +36,8 @@ public class ConfigSwitchCollector {
     }
 
     private void loadDB(File file) {
-        try (ObjectInputStream oos = new ObjectInputStream(new FileInputStream(file))){
-            switches = (Map<String, List<String>>)(oos.readObject());
+        try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))){
+            switches = (Map<String, List<String>>)(ois.readObject());
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("Can't load config switches database: " + file, e);
         }
