@@ -1,11 +1,9 @@
 package pl.quavalix.nordicplus;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Path;
@@ -53,8 +51,6 @@ public class SymbolCollector implements StreamLineProcessor
         if(dirToScan.toString().endsWith("/"))
             ++cutPoint;
 
-        boolean isWindows = System.getProperty("os.name").toLowerCase().startsWith("windows");
-
         if(CTagsPath != null && CTagsPath.length() > 0)
         {
             String endChar = isWindows ? "\\" : "/";
@@ -74,8 +70,6 @@ public class SymbolCollector implements StreamLineProcessor
         try
         {
             Process process = builder.start();
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StreamProcessor processor = new StreamProcessor(this);
             processor.process(process.getInputStream());

@@ -160,7 +160,6 @@ public class IncludeProcessor {
 
 
     private void remapIncludes(final File f) {
-        final Path path = f.toPath();
         try (BufferedWriter writer = prepareTmp(f); BufferedReader reader = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = reader.readLine()) != null) {
