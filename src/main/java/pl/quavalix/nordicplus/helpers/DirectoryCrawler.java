@@ -48,20 +48,20 @@ public class DirectoryCrawler {
     }
 
     private void processFiles(File dir) {
-        final boolean[] open = {false};
+        boolean open = false;
         consumers.forEach( (c) -> c.onFolderBegin(dir));
 
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f: files) {
                 if (f.isFile()) {
-                    open[0] = false;
+                    open = false;
                     for (CrawlerConsumer cc: consumers) {
                         boolean b = cc.onFileBegin(f);
-                        open[0] = open[0] || b;
+                        open = open || b;
                     }
                     //if we've opened - process file
-                    if (open[0] && shouldProcessFiles) {
+                    if (open && shouldProcessFiles) {
                         StreamProcessor.processFile(f, processors);
                     }
                     consumers.forEach(c->c.onFileEnd());
