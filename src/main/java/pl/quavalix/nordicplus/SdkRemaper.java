@@ -35,7 +35,6 @@ public class SdkRemaper
 
     public static void duplicateSdk(File inDir, File outDir, boolean doClean)
     {
-        // 1. COPY SDK TO NEW LOCATION
         if(doClean && outDir.exists())
         {
             System.out.println("Deleting existing destination: \n" + outDir.getAbsolutePath());
