@@ -33,7 +33,7 @@ public class CompileAssist
 		System.out.println( "Enabled switches count:" + cfgParser.getEnabledSwitches().size() );
 
 		System.out.println( "Generating inclusion file at: " + includesFile.getAbsolutePath() );
-		File db = new File( rundir.toString(), "configSwitches.bin" );
+		File db = new File( rundir.toString(), ConfigSwitchCollector.DEFAULT_DB_FILENAME );
 		ConfigSwitchCollector csc = new ConfigSwitchCollector( db );
 		int resolvedIncludes = 0;
 		for( String symbol : cfgParser.getEnabledSwitches() )
@@ -71,7 +71,7 @@ public class CompileAssist
 	public void assist( final Path sdkDir, final InputStream errorsStream, final File fixFile, String sdkRootVarName )
 	{
 		System.out.println( "Processing error file" );
-		File symbolColFile = new File( sdkDir.toString(), "symbols.bin" );
+		File symbolColFile = new File( sdkDir.toString(), SymbolCollector.DEFAULT_DB_FILENAME );
 		if( !symbolColFile.exists() )
 		{
 			System.out.println( "Can't find symbols database: " + symbolColFile.getAbsolutePath() );
@@ -80,7 +80,7 @@ public class CompileAssist
 		}
 		SymbolCollector symbolCollector = new SymbolCollector( symbolColFile );
 
-		File cfgColFile = new File( sdkDir.toString(), "configSwitches.bin" );
+		File cfgColFile = new File( sdkDir.toString(), ConfigSwitchCollector.DEFAULT_DB_FILENAME );
 		if( !cfgColFile.exists() )
 		{
 			System.out.println( "Can't find symbols database: " + cfgColFile.getAbsolutePath() );
@@ -120,7 +120,7 @@ public class CompileAssist
 		SymbolCollector sc = new SymbolCollector();
 		sc.setCTagsPath( ctagsPath );
 		sc.collect( outDir );
-		File db = new File( outDir.toString(), "symbols.bin" );
+		File db = new File( outDir.toString(), SymbolCollector.DEFAULT_DB_FILENAME );
 		sc.saveDB( db );
 	}
 }

@@ -8,6 +8,7 @@ import net.sourceforge.argparse4j.inf.ArgumentParser;
 import net.sourceforge.argparse4j.inf.ArgumentParserException;
 import net.sourceforge.argparse4j.inf.Namespace;
 
+import pl.quavalix.nordicplus.config.ConfigSwitchCollector;
 import pl.quavalix.nordicplus.helpers.RepeatFixRunner;
 
 public class EntryPoint
@@ -65,7 +66,7 @@ public class EntryPoint
 			if( collectDB )
 			{
 				String ctagsPath = res.getString( "ctags" );
-				SdkRemaper.configSwitchCollector.saveDB( new File( sdkDir.toString(), "configSwitches.bin" ) );
+				SdkRemaper.configSwitchCollector.saveDB( new File( sdkDir.toString(), ConfigSwitchCollector.DEFAULT_DB_FILENAME ) );
 				CompileAssist.generateDatabase( sdkDir.toPath(), ctagsPath );
 			}
 

@@ -27,7 +27,7 @@ public class SdkRemaper
 
         processSdkStruct(sdkDir, false); //at this point only collecting artifacts is necessary
 
-        configSwitchCollector.saveDB(new File(sdkDir.toString(), "configSwitches.bin"));
+        configSwitchCollector.saveDB(new File(sdkDir.toString(), ConfigSwitchCollector.DEFAULT_DB_FILENAME));
         configSwitchCollector.dumpSwitches();
 
         System.out.println("Done, time to cry :)");
