@@ -11,18 +11,18 @@ public class RepeatFixRunner {
     private static final int MAX_ITERATION_COUNT = 30;
     boolean isWindows = System.getProperty("os.name").toLowerCase().startsWith("windows");
 
-    public void run(Path toPath, File sdkDir, File fixFile, String sdkRootVarName) {
+    public void run(Path sdkPath, File sdkDir, File fixFile, String sdkRootVarName) {
         System.out.println("Fixing build...");
         for (int t = 0; t< MAX_ITERATION_COUNT; t++) {
             System.out.println("  Fix iteration " + t +" / " + MAX_ITERATION_COUNT);
-            if (!fixIteration(toPath, sdkDir, fixFile, sdkRootVarName)) {
+            if (!fixIteration(sdkPath, sdkDir, fixFile, sdkRootVarName)) {
                 break;
             }
         }
         System.out.println("Fixing done.");
     }
 
-    private boolean fixIteration(Path toPath, File sdkDir, File fixFile, String sdkRootVarName) {
+    private boolean fixIteration(Path sdkPath, File sdkDir, File fixFile, String sdkRootVarName) {
         CompileAssist instance = new CompileAssist();
         final String shell = isWindows ?  "cmd.exe" : "/bin/bash";
         final String shellSwitch = isWindows ? "/C" : "-c";
