@@ -62,15 +62,15 @@ public class Module
 
 	public void collectFile( File f )
 	{
-		final Path tmp = PathHelper.getRelativePath( this.path, f );
-		final String sTmp = tmp.toString().toLowerCase();
-		if( sTmp.endsWith( ".c" ) || sTmp.endsWith( ".cpp" ) || sTmp.endsWith( ".s" ) )
+		final Path relativePath = PathHelper.getRelativePath( this.path, f );
+		final String lowerCasePath = relativePath.toString().toLowerCase();
+		if( lowerCasePath.endsWith( ".c" ) || lowerCasePath.endsWith( ".cpp" ) || lowerCasePath.endsWith( ".s" ) )
 		{
-			sources.add( tmp.toString() );
+			sources.add( relativePath.toString() );
 		}
-		else if( sTmp.endsWith( ".h" ) || sTmp.endsWith( ".hpp" ) )
+		else if( lowerCasePath.endsWith( ".h" ) || lowerCasePath.endsWith( ".hpp" ) )
 		{
-			headers.add( tmp.toString() );
+			headers.add( relativePath.toString() );
 		}
 	}
 
