@@ -81,25 +81,25 @@ public class UndefinedSymbolsResolver implements StreamLineProcessor {
 
     private void processMissingSymbol(String symbol) {
         //resolve symbols using symbol collector!
-        List<String> symbols = symbolCollector.getFilesFor(symbol);
-        if (symbols == null) {
+        List<String> files = symbolCollector.getFilesFor(symbol);
+        if (files == null) {
             System.out.println("Unable to locate symbol:" + symbol);
         }
         else {
             //get switches for file
             Set<String> switches =
-                cfgSwitchCollector.getSymbolsForFile(symbols.get(0));
+                cfgSwitchCollector.getSymbolsForFile(files.get(0));
             cfgSwitches.addAll(switches);
 
-            dumpSymbolMap(symbol, symbols.get(0), switches);
+            dumpSymbolMap(symbol, files.get(0), switches);
             foundCount ++;
 
             //add first file with no #
-            extraFiles.addFile(EXTRA_FILES_VARIABLE, SDK_ROOT + "/"+symbols.get(0));
+            extraFiles.addFile(EXTRA_FILES_VARIABLE, SDK_ROOT + "/"+files.get(0));
 
             //add rest with #
-            for (int t=1;t<symbols.size();t++) {
-                extraFiles.addFile(EXTRA_FILES_VARIABLE, "#"+SDK_ROOT + "/"+symbols.get(t));
+            for (int t=1;t<files.size();t++) {
+                extraFiles.addFile(EXTRA_FILES_VARIABLE, "#"+SDK_ROOT + "/"+files.get(t));
             }
         }
     }
